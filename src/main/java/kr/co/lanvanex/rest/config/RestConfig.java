@@ -54,8 +54,9 @@ public class RestConfig {
             for (HttpHostsConfiguration.HttpHostConfiguration httpHostConfig : httpHostsConfiguration.getHosts()) {
                 HttpHost host = new HttpHost(httpHostConfig.getHost(), httpHostConfig.getPort(), httpHostConfig.getScheme());
                 // The route key is host, port and scheme together. A request only gets this limit
-                // when all three match.
-                result.setMaxPerRoute(new HttpRoute(host), httpHostConfig.getMaxPerRoute());
+                // when all three match, and an https request's route is a secure one.
+                result.setMaxPerRoute(new HttpRoute(host, null, "https".equalsIgnoreCase(host.getSchemeName())),
+                        httpHostConfig.getMaxPerRoute());
             }
         }
 

@@ -1,5 +1,7 @@
 package kr.co.lanvanex.rest.service;
 
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -19,6 +21,7 @@ import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
 import org.springframework.web.client.RestTemplate;
 import org.springframework.web.util.UriComponentsBuilder;
+import org.springframework.web.util.UriUtils;
 
 /**
  * Wraps RestTemplate and prefixes every path with serverUrl. The trailing variables fill URI
@@ -56,11 +59,11 @@ public class RestService {
      * The Dto's properties become query parameters. A null request behaves like the plain get.
      */
     public <T> T get(String path, Class<T> responseType, Dto request, Object... variables) {
-        return this.restTemplate.getForObject(url(path, request), responseType, variables);
+        return this.restTemplate.getForObject(url(path, request, variables), responseType);
     }
 
     public <T> T get(String path, ParameterizedTypeReference<T> responseType, Dto request, Object... variables) {
-        return this.restTemplate.exchange(url(path, request), HttpMethod.GET, HttpEntity.EMPTY, responseType, variables).getBody();
+        return this.restTemplate.exchange(url(path, request, variables), HttpMethod.GET, HttpEntity.EMPTY, responseType).getBody();
     }
 
     public <T> ResponseEntity<T> getEntity(String path, Class<T> responseType, Object... variables) {
@@ -73,11 +76,11 @@ public class RestService {
     }
 
     public <T> ResponseEntity<T> getEntity(String path, Class<T> responseType, Dto request, Object... variables) {
-        return this.restTemplate.getForEntity(url(path, request), responseType, variables);
+        return this.restTemplate.getForEntity(url(path, request, variables), responseType);
     }
 
     public <T> ResponseEntity<T> getEntity(String path, ParameterizedTypeReference<T> responseType, Dto request, Object... variables) {
-        return this.restTemplate.exchange(url(path, request), HttpMethod.GET, HttpEntity.EMPTY, responseType, variables);
+        return this.restTemplate.exchange(url(path, request, variables), HttpMethod.GET, HttpEntity.EMPTY, responseType);
     }
 
     /**
@@ -131,22 +134,24 @@ public class RestService {
                 responseType, variables);
     }
 
-    public String url(String path, Dto request) {
+    public URI url(String path, Dto request, Object... variables) {
+        // The path's placeholders are filled and encoded as RestTemplate does for a plain get.
+        URI uri = this.restTemplate.getUriTemplateHandler().expand(url(path), variables);
         if (request == null) {
-            return url(path);
+            return uri;
         }
 
         // fromHttpUrl accepts only an absolute http or https URL, so a null or relative serverUrl
         // fails here.
-        UriComponentsBuilder builder = UriComponentsBuilder.fromHttpUrl(url(path));
+        UriComponentsBuilder builder = UriComponentsBuilder.fromHttpUrl(uri.toString());
 
         // The Dto is first converted to a Map by the mapper, so nested objects arrive as Maps or
         // Lists before flattening.
         this.mapper.convertValue(request, Map.class).forEach((k, v) -> buildQueryString(builder, k.toString(), v));
 
-        // The URI is not encoded here. RestTemplate expands the placeholders and encodes the URI
-        // when it sends the request.
-        return builder.build().toUriString();
+        // buildQueryString has encoded every key and value in full, so the URI is sent as it is and
+        // no character of a value is read as a separator or a placeholder.
+        return builder.build(true).toUri();
     }
 
     /**
@@ -163,17 +168,24 @@ public class RestService {
             if (((Object[]) value).length == 0) {
                 return;
             }
-            builder.queryParam(key, (Object[]) value);
+            builder.queryParam(encode(key), Arrays.stream((Object[]) value).map(this::encode).toArray());
         } else if (value instanceof List) {
             if (((List) value).isEmpty()) {
                 return;
             }
-            builder.queryParam(key, ((List) value).toArray());
+            builder.queryParam(encode(key), ((List<?>) value).stream().map(this::encode).toArray());
         } else if (value instanceof Map) {
             ((Map) value).forEach((k, v) -> buildQueryString(builder, key + "." + k, v));
         } else {
-            builder.queryParam(key, value);
+            builder.queryParam(encode(key), encode(value));
         }
+    }
+
+    /**
+     * Percent-encodes the value's text in full, reserved characters included.
+     */
+    private String encode(Object value) {
+        return UriUtils.encode(String.valueOf(value), StandardCharsets.UTF_8);
     }
 
     protected HttpEntity<MultiValueMap<String, Object>> formHttpEntity(Dto request) {

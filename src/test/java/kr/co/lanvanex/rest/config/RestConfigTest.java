@@ -33,12 +33,15 @@ class RestConfigTest {
         this.runner.withPropertyValues("cntt.restPool.enable=true", "cntt.restPool.poolSize=50",
                 "cntt.restPool.defaultMaxPerRoute=5", "cntt.restPool.hosts[0].host=localhost",
                 "cntt.restPool.hosts[0].port=8089", "cntt.restPool.hosts[0].scheme=http",
-                "cntt.restPool.hosts[0].maxPerRoute=30").run(context -> {
+                "cntt.restPool.hosts[0].maxPerRoute=30", "cntt.restPool.hosts[1].host=api.example.com",
+                "cntt.restPool.hosts[1].scheme=https", "cntt.restPool.hosts[1].maxPerRoute=40").run(context -> {
                     PoolingHttpClientConnectionManager pool = context.getBean(PoolingHttpClientConnectionManager.class);
                     assertThat(pool.getMaxTotal()).isEqualTo(50);
                     assertThat(pool.getDefaultMaxPerRoute()).isEqualTo(5);
                     assertThat(pool.getMaxPerRoute(new HttpRoute(new HttpHost("localhost", 8089, "http")))).isEqualTo(30);
                     assertThat(pool.getMaxPerRoute(new HttpRoute(new HttpHost("localhost", 8090, "http")))).isEqualTo(5);
+                    // The route HttpClient plans for an https request is secure.
+                    assertThat(pool.getMaxPerRoute(new HttpRoute(new HttpHost("api.example.com", 443, "https"), null, true))).isEqualTo(40);
 
                     RestTemplate template = context.getBean(RestTemplate.class);
                     assertThat(template.getMessageConverters()).hasExactlyElementsOfTypes(StringHttpMessageConverter.class,

@@ -110,6 +110,8 @@ class RestServiceTest {
                 .andRespond(withSuccess("[{\"id\":1}]", MediaType.APPLICATION_JSON));
         this.remote.expect(requestTo("http://localhost:8089/api/items/42?name=pen&tags=red&tags=blue&address.city=Seoul&memo="))
                 .andRespond(withStatus(HttpStatus.ACCEPTED).contentType(MediaType.TEXT_PLAIN).body("ok"));
+        this.remote.expect(requestTo("http://localhost:8089/api/items/42?name=a%26b%3Dc%2Bd%7Bx%7D&tags=red&tags=blue&address.city=Seoul&memo="))
+                .andRespond(withSuccess("kept", MediaType.TEXT_PLAIN));
 
         List<Map<String, Integer>> items = this.api.invoker()
                 .get("/shops/{shop}/items/{item}", new ParameterizedTypeReference<List<Map<String, Integer>>>() {
@@ -119,6 +121,10 @@ class RestServiceTest {
         ResponseEntity<String> entity = this.api.invoker().getEntity("/items/{id}", String.class, new Item(), 42);
         assertThat(entity.getStatusCode()).isEqualTo(HttpStatus.ACCEPTED);
         assertThat(entity.getBody()).isEqualTo("ok");
+
+        Item reserved = new Item();
+        reserved.name = "a&b=c+d{x}";
+        assertThat(this.api.invoker().get("/items/{id}", String.class, reserved, 42)).isEqualTo("kept");
     }
 
     @Test
