@@ -67,21 +67,19 @@ public class RestConfig {
     public RequestConfig requestConfig() {
         // All three timeouts are in milliseconds: 600000 ms is 10 minutes each for waiting on the
         // pool, connecting and reading.
-        RequestConfig result = RequestConfig.custom()
+        return RequestConfig.custom()
                 .setConnectionRequestTimeout(600000)
                 .setConnectTimeout(600000)
                 .setSocketTimeout(600000)
                 .build();
-        return result;
     }
 
     @Bean
     public CloseableHttpClient httpClient(PoolingHttpClientConnectionManager poolingHttpClientConnectionManager, RequestConfig requestConfig) {
-        CloseableHttpClient result = HttpClientBuilder.create()
+        return HttpClientBuilder.create()
                 .setConnectionManager(poolingHttpClientConnectionManager)
                 .setDefaultRequestConfig(requestConfig)
                 .build();
-        return result;
     }
 
     @Bean("restObjectMapper")
